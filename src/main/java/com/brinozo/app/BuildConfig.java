@@ -1,0 +1,9 @@
+package com.brinozo.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.brinozo.app";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 14;
+  public static final String VERSION_NAME = "1.4";
+}
