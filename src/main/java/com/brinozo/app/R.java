@@ -129,6 +129,7 @@ public final class R {
         public static final int menu_add_friend = 0x7f08013c;
         public static final int menu_group = 0x7f08013d;
         public static final int menu_scan = 0x7f08013e;
+        public static final int nav_chat = 0x7f080245;
         public static final int nav_contacts = 0x7f080161;
         public static final int nav_home = 0x7f080162;
         public static final int nav_profile = 0x7f080163;
