@@ -44,18 +44,20 @@ public class HomeActivity extends BaseActivity {
             @NonNull
             @Override
             public Fragment createFragment(int position) {
+                // 昵称可能已在资料页修改
+                SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
+                String name = sp.getString("username", username);
                 Bundle args = new Bundle();
                 Fragment fragment;
                 if (position == PAGE_HOME) {
                     fragment = new HomeFragment();
-                    args.putString("username", username);
+                    args.putString("username", name);
                 } else if (position == PAGE_CHAT) {
                     fragment = new ChatListFragment();
                     args.putInt("user_id", userId);
                 } else if (position == PAGE_PROFILE) {
                     fragment = new ProfileFragment();
-                    SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
-                    args.putString("username", username);
+                    args.putString("username", name);
                     args.putInt("gold", sp.getInt("gold", 0));
                     args.putInt("is_vip", sp.getInt("is_vip", 0));
                     args.putString("vip_end_time", sp.getString("vip_end_time", ""));

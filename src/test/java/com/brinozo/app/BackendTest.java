@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.brinozo.stub.BackendStub;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,11 +53,15 @@ public abstract class BackendTest {
         stub.stop();
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, as the stand-in's replies come in. */
     protected static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
@@ -88,6 +101,10 @@ public abstract class BackendTest {
         api("accept_friend.php", "request_id", request.optInt("id"), "user_id", id(b));
     }
 
+    protected static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
     protected static <T extends Activity> ActivityController<T> launch(Class<T> cls, Object... extras) {
         Intent intent = new Intent();
         for (int i = 0; i < extras.length; i += 2) {
@@ -117,6 +134,10 @@ public abstract class BackendTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     protected static void click(View root, int id) {
         root.findViewById(id).performClick();
     }
@@ -126,6 +147,31 @@ public abstract class BackendTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_dialog_input)).setText(text);
         dialog.findViewById(R.id.btn_dialog_ok).performClick();
+    }
+
+    /** The main screen's page at position, once created by FragmentStateAdapter (tag "f" + position). */
+    protected static Fragment page(HomeActivity home, int position) {
+        return home.getSupportFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    /** Taps the bottom item and returns its page's view. */
+    protected static View open(HomeActivity home, int item, int position) {
+        ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(item);
+        await(() -> page(home, position) != null && page(home, position).getView() != null);
+        return page(home, position).requireView();
+    }
+
+    /** Taps the positive button of the latest AlertDialog, or the item with that label. */
+    protected static void choose(String label) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (label == null) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return;
+        }
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
+        }
     }
 
     protected static View row(ListView list, int position) {

@@ -53,7 +53,7 @@ public class LoginTest extends BackendTest {
         assertEquals(id(bob), home.getIntExtra("user_id", 0));
         assertEquals(bob.optString("user_id"), home.getStringExtra("user_id_str"));
         assertEquals("bob", home.getStringExtra("username"));
-        SharedPreferences sp = main.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        SharedPreferences sp = prefs("user_info");
         assertTrue(sp.getBoolean("is_logged_in", false));
         assertEquals(id(bob), sp.getInt("user_id", 0));
         assertEquals(bob.optString("user_id"), sp.getString("user_id_str", ""));
@@ -61,7 +61,7 @@ public class LoginTest extends BackendTest {
 
     @Test
     public void startWhileLoggedInGoesStraightHome() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+        prefs("user_info").edit()
                 .putBoolean("is_logged_in", true).putInt("user_id", 7).putString("user_id_str", "10007")
                 .putString("username", "carol").commit();
         MainActivity main = start(MainActivity.class);
@@ -80,5 +80,19 @@ public class LoginTest extends BackendTest {
         assertFalse(SecurityUtils.checkAll(new ContextWrapper(app) {
             @Override public String getPackageName() { return "com.example.copy"; }
         }));
+    }
+
+    @Test
+    public void apiClientTellsSuccessFromRefusalAndNetworkFailure() {
+        JSONObject notice = api("get_notice.php");
+        assertEquals(200, notice.optInt("code"));
+        assertEquals(NOTICE, notice.optJSONObject("data").optString("content"));
+
+        JSONObject refused = api("login.php", "username", "nobody", "password", "x");
+        assertFalse("refusals go to onError", refused.has("code"));
+        assertEquals("用户名或密码错误", refused.optString("msg"));
+
+        ApiClient.BASE_URL = "http://127.0.0.1:1/";
+        assertEquals("网络错误", api("get_notice.php").optString("msg"));
     }
 }
