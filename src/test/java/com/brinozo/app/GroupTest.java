@@ -7,8 +7,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class GroupTest extends BackendTest {
 
@@ -108,5 +114,34 @@ public class GroupTest extends BackendTest {
         choose(null);
         awaitToast("群聊已解散");
         assertEquals("群聊不存在", info(group, bob).optString("msg"));
+    }
+
+    private static List<String> menu(ListView members, int position) {
+        row(members, position).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) labels.add((String) items.getItemAtPosition(i));
+        return labels;
+    }
+
+    @Test
+    public void anAdminActsOnMembersOnlyAndAnyMemberOpensProfiles() {
+        JSONObject alice = user("alice"), bob = user("bob"), carol = user("carol"), dave = user("dave");
+        int group = api("create_group.php", "owner_id", id(alice), "group_name", "群聊",
+                "member_ids", id(bob) + "," + id(carol) + "," + id(dave)).optJSONObject("data").optInt("group_id");
+        for (JSONObject admin : new JSONObject[]{bob, dave}) {
+            api("set_admin.php", "group_id", group, "operator_id", id(alice), "target_id", id(admin), "action", "set_admin");
+        }
+        GroupSettingsActivity settings = start(GroupSettingsActivity.class, "my_user_id", id(bob), "group_id", group);
+        ListView members = settings.findViewById(R.id.lv_members);
+        await(() -> members.getCount() == 4);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_allow_invite).getVisibility());
+        assertEquals(List.of("查看资料", "禁言", "踢出群聊"), menu(members, 2));
+        assertEquals(List.of("查看资料"), menu(members, 3));
+        assertEquals(List.of("查看资料"), menu(members, 0));
+        choose("查看资料");
+        Intent profile = next(settings);
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(id(alice), profile.getIntExtra("target_id", 0));
     }
 }

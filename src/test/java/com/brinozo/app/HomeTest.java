@@ -17,6 +17,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class HomeTest extends BackendTest {
@@ -97,5 +98,21 @@ public class HomeTest extends BackendTest {
 
         click(page, R.id.entry_settings);
         assertEquals(SettingsActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void pagesFarFromTheCurrentOneAreHiddenAndTheLeftOneIsReset() {
+        View page = new View(RuntimeEnvironment.getApplication());
+        DepthPageTransformer transformer = new DepthPageTransformer();
+        transformer.transformPage(page, 0.5f);
+        transformer.transformPage(page, -0.5f);
+        assertEquals(1f, page.getAlpha(), 0);
+        assertEquals(1f, page.getScaleX(), 0);
+        assertEquals(0f, page.getTranslationZ(), 0);
+        transformer.transformPage(page, -1.5f);
+        assertEquals(0f, page.getAlpha(), 0);
+        transformer.transformPage(page, 0.5f);
+        transformer.transformPage(page, 1.5f);
+        assertEquals(0f, page.getAlpha(), 0);
     }
 }
