@@ -160,6 +160,7 @@ public class SettingsActivity extends BaseActivity {
         Toast.makeText(this, getString(R.string.settings_font_size) + " " + font, Toast.LENGTH_SHORT).show();
         // Recreating the activity rebuilds the screen so the new font size takes effect. The toast
         // above shows the raw key, such as "small", not a localized label.
+        notifySettingsChanged();
         recreate();
     }
 

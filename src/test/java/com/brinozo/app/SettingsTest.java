@@ -75,12 +75,12 @@ public class SettingsTest extends BackendTest {
 
         SettingsActivity settings = start(SettingsActivity.class);
         ((SeekBar) settings.findViewById(R.id.seek_blur)).setProgress(100);
-        settings.findViewById(R.id.theme_pink).performClick();
+        settings.findViewById(R.id.font_large).performClick();
 
         home.resume();
         idle();
         assertNotSame(before, home.get());
-        assertEquals("pink", home.get().themeColor);
+        assertEquals(1.2f, home.get().fontScale, 0.001f);
         assertEquals(0.7f, overlay(home.get()).getAlpha(), 0.001f);
     }
 }
