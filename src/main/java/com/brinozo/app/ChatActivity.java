@@ -111,6 +111,7 @@ public class ChatActivity extends BaseActivity {
                 isLoading = false;
                 try {
                     JSONArray arr = json.optJSONArray("data");
+                    boolean atBottom = listView.getLastVisiblePosition() >= messages.size() - 1;
                     messages.clear();
                     if (arr != null) {
                         for (int i = 0; i < arr.length(); i++) {
@@ -118,7 +119,7 @@ public class ChatActivity extends BaseActivity {
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    listView.setSelection(messages.size() - 1);
+                    if (atBottom) listView.setSelection(messages.size() - 1);
                 } catch (Exception e) {}
             }
             @Override public void onError(String msg) { isLoading = false; }

@@ -71,10 +71,10 @@ public class FriendRequestsActivity extends BaseActivity {
     }
 
     /**
-     * requestId is the request row's "id", not a user id. position is the row index from when the
-     * row was bound, and the removal assumes the list has not been reloaded or shortened since.
+     * requestId is the request row's "id", not a user id. req is the row's own entry, so the
+     * removal holds however the list has shortened since the row was bound.
      */
-    private void acceptRequest(int requestId, int position) {
+    private void acceptRequest(int requestId, JSONObject req) {
         Map<String, String> params = new HashMap<>();
         params.put("request_id", String.valueOf(requestId));
         params.put("user_id", String.valueOf(myUserId));
@@ -84,7 +84,7 @@ public class FriendRequestsActivity extends BaseActivity {
             public void onSuccess(JSONObject json) {
                 Toast.makeText(FriendRequestsActivity.this, "已同意", Toast.LENGTH_SHORT).show();
                 // Only the local row is dropped; the list is not fetched again.
-                requests.remove(position);
+                requests.remove(req);
                 adapter.notifyDataSetChanged();
             }
             @Override
@@ -122,7 +122,7 @@ public class FriendRequestsActivity extends BaseActivity {
 
             // The listener is rebound on every getView call, so a recycled button accepts the
             // request currently shown in that row.
-            btnAccept.setOnClickListener(v -> acceptRequest(req.optInt("id"), position));
+            btnAccept.setOnClickListener(v -> acceptRequest(req.optInt("id"), req));
             return convertView;
         }
     }

@@ -166,7 +166,7 @@ public class ProfileFragment extends Fragment {
             public void onSuccess(JSONObject json) {
                 int code = json.optInt("code", -1);
                 String msg = json.optString("msg", "修改失败");
-                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                if (getContext() != null) Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                 if (code == 200) {
                     username = newName;
                     if (getContext() != null) {
@@ -181,7 +181,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onError(String msg) {
-                Toast.makeText(getContext(), "修改失败：" + msg, Toast.LENGTH_SHORT).show();
+                if (getContext() != null) Toast.makeText(getContext(), "修改失败：" + msg, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,6 +62,22 @@ public class ChatsTest extends BackendTest {
         assertEquals("group", chat.getStringExtra("chat_type"));
         assertEquals(group, chat.getIntExtra("target_id", 0));
         assertEquals("周末", chat.getStringExtra("target_name"));
+    }
+
+    @Test
+    public void refreshKeepsAReaderWhoScrolledUpInPlace() {
+        JSONObject alice = user("alice"), bob = user("bob");
+        befriend(alice, bob);
+        for (int i = 0; i < 30; i++) send("single", bob, id(alice), "消息" + i);
+        ChatActivity chat = start(ChatActivity.class, "chat_type", "single", "my_user_id", id(alice), "target_id", id(bob), "target_name", "bob");
+        ListView list = chat.findViewById(R.id.lv_messages);
+        await(() -> list.getCount() == 30);
+        list.setSelection(0);
+        send("single", bob, id(alice), "新消息");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> list.getCount() == 31);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, list.getFirstVisiblePosition());
     }
 
     @Test

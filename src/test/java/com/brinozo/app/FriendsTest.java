@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -73,20 +75,25 @@ public class FriendsTest extends BackendTest {
     }
 
     @Test
-    public void acceptingARequestMakesBothFriends() {
-        JSONObject alice = user("alice"), bob = user("bob");
+    public void acceptingARequestMakesBothFriends() throws InterruptedException {
+        JSONObject alice = user("alice"), bob = user("bob"), carol = user("carol");
         api("add_friend.php", "user_id", id(bob), "friend_id", id(alice));
+        api("add_friend.php", "user_id", id(carol), "friend_id", id(alice));
         FriendRequestsActivity requests = start(FriendRequestsActivity.class, "my_user_id", id(alice));
         ListView list = requests.findViewById(R.id.lv_requests);
-        await(() -> list.getCount() == 1);
+        await(() -> list.getCount() == 2);
         View row = row(list, 0);
         assertEquals("bob", text(row, R.id.tv_req_name));
         assertEquals("ID: " + bob.optString("user_id"), text(row, R.id.tv_req_id));
+        // The second row is accepted before the first reply is in: each reply drops its own row
         click(row, R.id.btn_accept);
-        awaitToast("已同意");
-        assertEquals(0, list.getCount());
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        click(row(list, 1), R.id.btn_accept);
+        await(() -> list.getCount() == 0);
+        assertEquals("已同意", toast());
         assertEquals(id(bob), friends(alice).optJSONObject(0).optInt("friend_id"));
         assertEquals(id(alice), friends(bob).optJSONObject(0).optInt("friend_id"));
+        assertEquals(2, friends(alice).length());
     }
 
     @Test

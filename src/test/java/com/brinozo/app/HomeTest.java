@@ -98,6 +98,12 @@ public class HomeTest extends BackendTest {
 
         click(page, R.id.entry_settings);
         assertEquals(SettingsActivity.class.getName(), next(home).getComponent().getClassName());
+
+        // The screen is closed before the rename's reply is in
+        click(page, R.id.card_user_info);
+        answerDialog("小丽");
+        controller.pause().stop().destroy();
+        await(() -> text(page, R.id.tv_username).equals("小丽"));
     }
 
     @Test
