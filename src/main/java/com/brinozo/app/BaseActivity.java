@@ -82,10 +82,6 @@ public class BaseActivity extends AppCompatActivity {
         blurOverlayView.setTag("blur_overlay");
         blurOverlayView.setBackgroundResource(R.drawable.blur_overlay);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
-
         // 添加到根视图的最底层
         frameLayout.addView(blurOverlayView, 0);
 
